@@ -324,9 +324,8 @@ public class ComicsManager extends ControlsOverlay {
 	private void applyConfiguration(Document document) {
 		String configurationName = ComicsActivity.getDistributionInfo().getConfiguration();
 		NodeList confList = document.getElementsByTagName("configuration");
-		// The loop uses a live NodeList while removing its nodes, so removals change what index i
-		// reaches.
-		for (int i = 0; i < confList.getLength(); i++) {
+		// The NodeList is live and each pass removes its node, so it is walked from the end.
+		for (int i = confList.getLength() - 1; i >= 0; i--) {
 			Node confNode = confList.item(i);
 			String confNodeName = XMLResource.readAttribute(confNode, "name");
 			if (confNodeName != null && confNodeName.equals(configurationName)) {

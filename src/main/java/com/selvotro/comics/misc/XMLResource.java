@@ -77,7 +77,7 @@ public class XMLResource {
 				// Following nodes are unsupported by standard Node interface,
 				// they should be ignored.
 				case XmlResourceParser.CDSECT:
-				case XmlResourceParser.ENTITY_REFERENCE:
+				case XmlResourceParser.ENTITY_REF:
 				case XmlResourceParser.DOCDECL:
 				case XmlResourceParser.IGNORABLE_WHITESPACE:
 				case XmlResourceParser.PROCESSING_INSTRUCTION:
