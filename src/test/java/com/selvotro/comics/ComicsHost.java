@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,8 +78,46 @@ public class ComicsHost {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		view = (ComicsSurfaceView) content.getChildAt(0);
 		renderer = (ComicsRenderer) field(view, "renderer");
-		android.opengl.Matrix.setIdentityM(modelView, 0);
+		Matrix.setIdentityM(modelView, 0);
+		sync();
 		surface(800, 480);
+	}
+
+	/** Waits until the GL thread has run the events queued so far (the view's resume, say). */
+	public void sync() {
+		CountDownLatch done = new CountDownLatch(1);
+		view.queueEvent(done::countDown);
+		try {
+			done.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Pauses the activity and waits for the renderer's pause, which a device's view waits for. */
+	public void pause() {
+		controller.pause();
+		sync();
+	}
+
+	/** Resumes the activity as a device does: the surface is created again. */
+	public void resume() {
+		controller.resume();
+		sync();
+		surface(800, 480);
+	}
+
+	/** Taps the right half (next) and lets the flip, if any, finish. */
+	public List<RecordingGL.Call> next() {
+		tap(600, 300);
+		return frames(8);
+	}
+
+	/** Taps next until the page numbered number is shown. */
+	public void showPage(int number) {
+		for (int i = 0; i < 20 && !analytics().contains("logEvent Show page #" + number + " timed"); i++) {
+			next();
+		}
 	}
 
 	/** What a device does when the surface is (re)created or changes size. */
@@ -180,26 +223,26 @@ public class ComicsHost {
 		for (RecordingGL.Call call : calls) {
 			switch (call.name) {
 			case "glMatrixMode":
-				model = (Integer) call.args[0] == javax.microedition.khronos.opengles.GL10.GL_MODELVIEW;
+				model = (Integer) call.args[0] == GL10.GL_MODELVIEW;
 				break;
 			case "glLoadIdentity":
-				if (model) android.opengl.Matrix.setIdentityM(modelView, 0);
+				if (model) Matrix.setIdentityM(modelView, 0);
 				break;
 			case "glLoadMatrixf":
 				if (model) System.arraycopy((float[]) call.args[0], (Integer) call.args[1], modelView, 0, 16);
 				break;
 			case "glTranslatef":
-				if (model) android.opengl.Matrix.translateM(modelView, 0, call.floatArg(0), call.floatArg(1), call.floatArg(2));
+				if (model) Matrix.translateM(modelView, 0, call.floatArg(0), call.floatArg(1), call.floatArg(2));
 				break;
 			case "glScalef":
-				if (model) android.opengl.Matrix.scaleM(modelView, 0, call.floatArg(0), call.floatArg(1), call.floatArg(2));
+				if (model) Matrix.scaleM(modelView, 0, call.floatArg(0), call.floatArg(1), call.floatArg(2));
 				break;
 			case "glViewport":
 				viewport = call.args[0] + "," + call.args[1] + " " + call.args[2] + "x" + call.args[3];
 				break;
 			case "glEnable":
 			case "glDisable":
-				if ((Integer) call.args[0] == javax.microedition.khronos.opengles.GL10.GL_TEXTURE_2D) {
+				if ((Integer) call.args[0] == GL10.GL_TEXTURE_2D) {
 					texturing = call.name.equals("glEnable");
 				}
 				break;

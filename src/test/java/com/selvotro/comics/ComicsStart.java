@@ -30,7 +30,8 @@ public class ComicsStart {
 				printed = play(host, "tap " + tap, 15, printed);
 			}
 		}
-		host.controller.pause().stop().destroy();
+		host.pause();
+		host.controller.stop().destroy();
 		printed = analytics(printed);
 	}
 

@@ -100,13 +100,15 @@ public class ComicsRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-		// In portrait orientation or while paused - show loader
-		if (CommonOptions.getScreenWidth() < CommonOptions.getScreenHeight() || stateQueue.isPaused()) {
+		// In portrait orientation or while paused - show loader (WORKING still comes first in the
+		// queue, so the frame itself must not draw the comics)
+		boolean showLoader = CommonOptions.getScreenWidth() < CommonOptions.getScreenHeight() || stateQueue.isPaused();
+		if (showLoader) {
 			stateQueue.push(RenderStateQueue.State.DRAW_LOADER);
 		}
 		// Update state stack
 		RenderStateQueue.State renderState = UpdateState();
-		if (renderState == RenderStateQueue.State.WORKING) {
+		if (renderState == RenderStateQueue.State.WORKING && !showLoader) {
 			// Draw working state (comics)
 			if (comicsManager != null) {
 				comicsManager.onDraw();
