@@ -16,6 +16,7 @@ import com.selvotro.comics.gl.ComicsRenderer;
 import com.selvotro.comics.gl.ComicsSurfaceView;
 import com.selvotro.comics.gl.RecordingGL;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Does the host's part for ComicsActivity under Robolectric, where GLSurfaceView never draws: it
@@ -156,6 +160,16 @@ public class ComicsHost {
 			lines.add(item.msg);
 		}
 		return lines;
+	}
+
+	/** Parses a piece of XML and returns its root element. */
+	public static Element xml(String text) {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(text))).getDocumentElement();
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public ComicsManager manager() {
