@@ -32,7 +32,7 @@ public class ComicsStart {
 		}
 		host.pause();
 		host.controller.stop().destroy();
-		printed = analytics(printed);
+		analytics(printed);
 	}
 
 	private static int play(ComicsHost host, String title, int frames, int printed) {
