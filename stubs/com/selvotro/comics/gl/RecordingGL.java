@@ -8,6 +8,7 @@ package com.selvotro.comics.gl;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +41,7 @@ public class RecordingGL implements InvocationHandler {
 					line.append(Arrays.toString((float[]) arg));
 				} else if (arg instanceof int[]) {
 					line.append(Arrays.toString((int[]) arg));
-				} else if (arg instanceof java.nio.Buffer) {
+				} else if (arg instanceof Buffer) {
 					line.append(arg.getClass().getSimpleName());
 				} else {
 					line.append(arg);
