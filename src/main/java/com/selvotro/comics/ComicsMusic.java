@@ -34,6 +34,9 @@ public class ComicsMusic {
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
 			mediaPlayer.prepare();
 	    } catch(Exception e) {
+	    	if (mediaPlayer != null) {
+	    		mediaPlayer.release();
+	    	}
 	    	throw ComicsException.fromException(ComicsException.MessageId.MUSIC_CANT_BE_INITIALIZED, e);
 	    } finally {
      	   // The descriptor is closed in every case after setDataSource; a close failure is
@@ -61,8 +64,14 @@ public class ComicsMusic {
 	public void stop() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
-			// Seeking to 0 after stop makes the next play start from the beginning.
-			mediaPlayer.seekTo(0);
+			// A stopped player must be prepared again; seeking to 0 then makes the next play start
+			// from the beginning.
+			try {
+				mediaPlayer.prepare();
+				mediaPlayer.seekTo(0);
+			} catch (IOException e) {
+				FlurryEvents.logException(ComicsException.fromException(ComicsException.MessageId.MUSIC_CANT_BE_INITIALIZED, e));
+			}
 		}
 	}
 	

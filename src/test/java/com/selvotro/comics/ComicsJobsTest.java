@@ -21,6 +21,7 @@ import com.selvotro.comics.page.Text;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -206,6 +207,24 @@ public class ComicsJobsTest {
 		host.frames(8);
 		assertTrue(analytics().contains("logEvent Restart comics {from page=2}"));
 		assertEquals(3, Collections.frequency(analytics(), "logEvent Show page #1 timed"));
+
+		// a tap that outwaits a busy renderer still reaches it, though the events are obtained again
+		CountDownLatch busy = new CountDownLatch(1);
+		host.view.queueEvent(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		host.tap(600, 300);
+		for (int i = 0; i < 4; i++) {
+			MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0);
+		}
+		busy.countDown();
+		host.sync();
+		host.frames(8);
+		assertEquals(3, Collections.frequency(analytics(), "logEvent Show page #2 timed"));
 	}
 
 	@Test
@@ -270,6 +289,11 @@ public class ComicsJobsTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
 		host.resume();
 		host.frames(2);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		ComicsMusic music = (ComicsMusic) field(host.manager(), "music");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		music.stop();
+		music.play();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 	}
 

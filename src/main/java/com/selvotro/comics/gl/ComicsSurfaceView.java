@@ -18,7 +18,7 @@ public class ComicsSurfaceView extends GLSurfaceView {
 
 	private class TouchEventProc implements Runnable {
 		private MotionEvent event = null;
-		private Boolean result = null;
+		private volatile Boolean result = null;
 		private Object syncToken = null;
 
 		public TouchEventProc(MotionEvent event, Object syncToken) {
@@ -35,9 +35,11 @@ public class ComicsSurfaceView extends GLSurfaceView {
 				result = renderer.onTouchEvent(event);
 				syncToken.notify();
 			}
+			// The GL thread is the copy's last reader, also when the UI thread has stopped waiting.
+			event.recycle();
 		}
 
-		synchronized public boolean isResult() {
+		public boolean isResult() {
 			return result != null;
 		}
 
@@ -61,12 +63,14 @@ public class ComicsSurfaceView extends GLSurfaceView {
 		queueEvent(touchEvent);
 		try {
 			synchronized (syncToken) {
-				syncToken.wait(ON_TOUCH_MAX_IDLE_TIME);
+				// The GL thread may have run the task already; then its notify has come and gone.
+				if (!touchEvent.isResult()) {
+					syncToken.wait(ON_TOUCH_MAX_IDLE_TIME);
+				}
 			}
 		} catch (InterruptedException e) {
 
 		}
-		event_copy.recycle();
 		return touchEvent.isResult() ? touchEvent.getResult() : false;
 
 	}

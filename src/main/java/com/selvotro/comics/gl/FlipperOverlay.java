@@ -76,6 +76,9 @@ public class FlipperOverlay {
 
 	public void release() {
 		reset();
+		if (sprite != null) {
+			sprite.release();
+		}
 		sprite = null;
 	}
 

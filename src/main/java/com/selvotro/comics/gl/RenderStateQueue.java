@@ -106,7 +106,10 @@ public class RenderStateQueue {
 			// Look for PAUSING state and if it does not appear after DRAW_LOADER
 			// or right after LOADING move it there.
 			queue.remove(idx);
-			int pos = queue.get(0) == State.LOADING ? 1 : 0;
+			int pos = queue.get(0) == State.DRAW_LOADER ? 1 : 0;
+			if (pos < queue.size() && queue.get(pos) == State.LOADING) {
+				pos++;
+			}
 			queue.add(pos, State.PAUSING);
 		}
 	}

@@ -45,52 +45,57 @@ public class XMLResource {
 		node = document;
 		
 		// Now start parsing XML
-		while (xmlRes.getEventType() != XmlResourceParser.END_DOCUMENT) {			
-			switch (xmlRes.getEventType()) {
+		// The parser holds a native block, so it is closed however parsing ends.
+		try {
+			while (xmlRes.getEventType() != XmlResourceParser.END_DOCUMENT) {			
+				switch (xmlRes.getEventType()) {
 			
-				// Begin new node
-				case XmlResourceParser.START_TAG:
-				{
-					Element element = document.createElement(xmlRes.getName());
-					for (int i = 0; i < xmlRes.getAttributeCount(); ++i) {
-						element.setAttribute(xmlRes.getAttributeName(i), xmlRes.getAttributeValue(i));
-					}	
-					// appendChild returns the appended element, which makes the new element the
-					// current node for its children and text.
-					node = node.appendChild(element);
+					// Begin new node
+					case XmlResourceParser.START_TAG:
+					{
+						Element element = document.createElement(xmlRes.getName());
+						for (int i = 0; i < xmlRes.getAttributeCount(); ++i) {
+							element.setAttribute(xmlRes.getAttributeName(i), xmlRes.getAttributeValue(i));
+						}	
+						// appendChild returns the appended element, which makes the new element the
+						// current node for its children and text.
+						node = node.appendChild(element);
+					}
+					break;
+
+					// Another node`s parsed - step up in node-tree
+					case XmlResourceParser.END_TAG:
+						// An END_TAG at the top climbs back to the document itself, so a later sibling
+						// root would go onto the document.
+						node = node.getParentNode();
+					break;	
+
+					// Add text node
+					case XmlResourceParser.TEXT:
+						Node textNode = document.createTextNode(xmlRes.getText());
+						node.appendChild(textNode);
+					break;
+
+					// Following nodes are unsupported by standard Node interface,
+					// they should be ignored.
+					case XmlResourceParser.CDSECT:
+					case XmlResourceParser.ENTITY_REF:
+					case XmlResourceParser.DOCDECL:
+					case XmlResourceParser.IGNORABLE_WHITESPACE:
+					case XmlResourceParser.PROCESSING_INSTRUCTION:
+					case XmlResourceParser.END_DOCUMENT:
+					// CDATA, entity and other events are dropped, so their content never reaches the
+					// tree.
+					default:
+					break;
 				}
-				break;
-
-				// Another node`s parsed - step up in node-tree
-				case XmlResourceParser.END_TAG:
-					// An END_TAG at the top climbs back to the document itself, so a later sibling
-					// root would go onto the document.
-					node = node.getParentNode();
-				break;	
-
-				// Add text node
-				case XmlResourceParser.TEXT:
-					Node textNode = document.createTextNode(xmlRes.getText());
-					node.appendChild(textNode);
-				break;
-
-				// Following nodes are unsupported by standard Node interface,
-				// they should be ignored.
-				case XmlResourceParser.CDSECT:
-				case XmlResourceParser.ENTITY_REF:
-				case XmlResourceParser.DOCDECL:
-				case XmlResourceParser.IGNORABLE_WHITESPACE:
-				case XmlResourceParser.PROCESSING_INSTRUCTION:
-				case XmlResourceParser.END_DOCUMENT:
-				// CDATA, entity and other events are dropped, so their content never reaches the
-				// tree.
-				default:
-				break;
-			}
 			
-			// The event is read before next(), so the first event (normally START_DOCUMENT) is
-			// seen too and falls to the default case.
-			xmlRes.next();
+				// The event is read before next(), so the first event (normally START_DOCUMENT) is
+				// seen too and falls to the default case.
+				xmlRes.next();
+			}
+		} finally {
+			xmlRes.close();
 		}
 		
 		return document;

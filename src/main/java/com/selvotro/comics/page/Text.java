@@ -139,7 +139,8 @@ public class Text
 			{
 				if(textLayout.getLineBottom(i) - textLayout.getLineTop(0) > vpHeight)
 				{
-					frameLinesCnt = i;
+					// A line taller than the frame still gets a frame of its own
+					frameLinesCnt = Math.max(i, 1);
 					break;
 				}
 			}

@@ -97,6 +97,11 @@ public class PageRulesTest {
 		assertTrue(page.nextLine());
 		assertFalse(page.prevLine());
 		assertFalse(page.isLastLine());
+
+		// a font whose line is taller than the text strip gets a frame a line
+		Page big = new PageBuilder(600, 400, 0.2f, 120f, 0.3f).newPage(ComicsHost.xml("<page number='2'><text language='en'>Nobody spoke.</text></page>"));
+		big.init();
+		assertTrue(((Text) ComicsHost.field(big, "text")).getLinesCount() >= 2);
 	}
 
 	@Test
