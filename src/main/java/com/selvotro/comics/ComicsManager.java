@@ -93,7 +93,7 @@ public class ComicsManager extends ControlsOverlay {
 		if (type == FlipType.PREV && !pages.get(currentPage).prevLine() || type == FlipType.NEXT && !pages.get(currentPage).nextLine()) {
 			checkButtonsState();
 		} else {
-			comicsFlipper.start(BUTTON_INCH_SIZE, type, new FlipperOverlay.OnStateEvent() {
+			comicsFlipper.start(0.3f, type, new FlipperOverlay.OnStateEvent() {
 				@Override
 				public void onStateEvent(FlipperOverlay.State state, Object options) {
 					if (state == FlipperOverlay.State.FLIP) {
