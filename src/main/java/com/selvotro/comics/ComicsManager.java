@@ -139,7 +139,7 @@ public class ComicsManager extends ControlsOverlay {
 		} else {
 			FlurryEvents.playClick();
 			PackageManager packageManager = CommonOptions.getActivity().getPackageManager();
-			intent = packageManager.getLaunchIntentForPackage("com.selvotro.warspear");
+			intent = packageManager.getLaunchIntentForPackage(DistributionInfo.WARSPEAR_PACKAGE_NAME);
 		}
 		if (intent != null) {
 			CommonOptions.getActivity().startActivity(intent);
@@ -289,7 +289,7 @@ public class ComicsManager extends ControlsOverlay {
 	
 	private void initPages(Node comicsNode, PageBuilder pageBuilder) {
 		pages = new ArrayList<Page>();
-		ArrayList<Node> pageNodes = XMLResource.findChildNodes(comicsNode, "page");
+		ArrayList<Node> pageNodes = XMLResource.findChildNodes(comicsNode, Page.NODE_NAME);
 		// Pages that fail to build are logged and skipped, so the list may be shorter than the
 		// XML.
 		for (int i = 0; i < pageNodes.size(); i++) {

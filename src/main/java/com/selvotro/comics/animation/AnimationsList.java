@@ -32,22 +32,22 @@ public class AnimationsList {
 			String name = child.getNodeName().toLowerCase(Locale.ENGLISH);
 			if (isAnimation(child)) {
 				try {
-					if ("combine".equals(name)) {
+					if (AnimationCombine.NODE_NAME.equals(name)) {
 						matrixAnimations.add(new AnimationCombine(child));
 					}
 					if (AnimationTranslate.NODE_NAME.equals(name)) {
 						matrixAnimations.add(new AnimationTranslate(child));
 					}
-					if ("rotate".equals(name)) {
+					if (AnimationRotate.NODE_NAME.equals(name)) {
 						matrixAnimations.add(new AnimationRotate(child));
 					}
 					if (AnimationScale.NODE_NAME.equals(name)) {
 						matrixAnimations.add(new AnimationScale(child));
 					}
-					if ("fade".equals(name)) {
+					if (AnimationFade.NODE_NAME.equals(name)) {
 						otherAnimations.add(new AnimationFade(child));
 					}
-					if ("proxy".equals(name)) {
+					if (AnimationProxy.NODE_NAME.equals(name)) {
 						AnimationProxy proxy = new AnimationProxy(child);
 						// A proxy is grouped by the animation type it targets, so a fade proxy
 						// runs with the other fades.
@@ -93,12 +93,12 @@ public class AnimationsList {
 	private static boolean isAnimation(Node node) {
 		boolean result = true;
 		String[] typeNames = {
-				"proxy",
-				"combine",
-				"rotate",
+				AnimationProxy.NODE_NAME,
+				AnimationCombine.NODE_NAME,
+				AnimationRotate.NODE_NAME,
 				AnimationTranslate.NODE_NAME,
 				AnimationScale.NODE_NAME,
-				"fade",
+				AnimationFade.NODE_NAME,
 		};
 		for (String typeName : typeNames) {
 			if (typeName.equalsIgnoreCase(node.getNodeName())) {

@@ -128,7 +128,7 @@ public class ButtonLayer {
 			
 		ArrayList<Node> proxyLayers;
 			
-        proxyLayers = XMLResource.findChildNodes(node, "proxylayer");
+        proxyLayers = XMLResource.findChildNodes(node, ProxyLayer.NODE_NAME);
         for (Node n : proxyLayers) {
         	// A bad <proxylayer> is logged and skipped so the other proxies on the button still
         	// load.

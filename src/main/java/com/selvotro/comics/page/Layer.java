@@ -65,19 +65,19 @@ public class Layer {
 		int[] srcDstFactors = { srcFactor, dstFactor };
 		// A factor left at -1 falls back to SRC_ALPHA / ONE_MINUS_SRC_ALPHA, the pair that is
 		// restored after drawing.
-		if (srcFactor == -1)
+		if (srcFactor == BLEND_FACTOR_DEFAULT)
 			srcDstFactors[0] = GL10.GL_SRC_ALPHA;
-		if (dstFactor == -1)
+		if (dstFactor == BLEND_FACTOR_DEFAULT)
 			srcDstFactors[1] = GL10.GL_ONE_MINUS_SRC_ALPHA;
 		
 		// glBlendFunc is called only when at least one factor was set in the XML.
-		if (srcFactor != -1 || dstFactor != -1)
+		if (srcFactor != BLEND_FACTOR_DEFAULT || dstFactor != BLEND_FACTOR_DEFAULT)
 			gl.glBlendFunc(srcDstFactors[0], srcDstFactors[1]);
 		
 		sprite.draw();
 		
 		// Restore default blend function
-		if (srcFactor != -1 || dstFactor != -1)
+		if (srcFactor != BLEND_FACTOR_DEFAULT || dstFactor != BLEND_FACTOR_DEFAULT)
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 	}
 	

@@ -73,7 +73,7 @@ public class ProxyLayer extends Layer
 			animations = tmpAnimations;
 		}
 		
-		if(srcFactor != -1 && ((proxyFlags & PROXY_SRC_FACTOR) == 0))
+		if(srcFactor != BLEND_FACTOR_DEFAULT && ((proxyFlags & PROXY_SRC_FACTOR) == 0))
 		{
 			proxyFlags |= PROXY_SRC_FACTOR;
 			int tmpSrcFactor;
@@ -82,7 +82,7 @@ public class ProxyLayer extends Layer
 			srcFactor = tmpSrcFactor;
 		}
 
-		if(dstFactor != -1 && ((proxyFlags & PROXY_DST_FACTOR) == 0))
+		if(dstFactor != BLEND_FACTOR_DEFAULT && ((proxyFlags & PROXY_DST_FACTOR) == 0))
 		{
 			proxyFlags |= PROXY_DST_FACTOR;
 			int tmpDstFactor;

@@ -2,6 +2,7 @@ package com.selvotro.comics.page;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.text.Layout;
@@ -127,7 +128,7 @@ public class Text
 			int vpHeight = page.getPageBuilder().getTextVP().height;
 			
 			TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			textPaint.setColor(0xffffffff);
+			textPaint.setColor(Color.WHITE);
 			textPaint.setTextSize(page.getPageBuilder().getFontSize());
 			
 			StaticLayout textLayout = fixTextLines(textPaint, textWidth, vpHeight);
