@@ -114,7 +114,7 @@ public class ComicsManager extends ControlsOverlay {
 							}
 							break;
 						case RECYCLE:
-							FlurryEvents.recycleClic(pages.get(currentPage).getNumber());
+							FlurryEvents.recycleClick(pages.get(currentPage).getNumber());
 							currentPage = 0;
 							break;
 						default:

@@ -111,8 +111,8 @@ public class CommonOptions {
 		bounds.right += 10;
 		StaticLayout textLayout = new StaticLayout(text, textPaint, bounds.right, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 		Bitmap textBitmap = Bitmap.createBitmap(textLayout.getWidth(), textLayout.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas caltest = new Canvas(textBitmap); 
-		textLayout.draw(caltest);
+		Canvas canvas = new Canvas(textBitmap); 
+		textLayout.draw(canvas);
 		return textBitmap;
 	}
 }

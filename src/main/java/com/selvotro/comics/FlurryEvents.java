@@ -65,7 +65,7 @@ public class FlurryEvents {
 	}
 	
 	/** Logs the click on the "recycle" button */
-	public static void recycleClic(int pageNumber) {
+	public static void recycleClick(int pageNumber) {
 		Map<String, String> options = new HashMap<String, String>();
 		options.put(OPTION_FROM_PAGE, Integer.toString(pageNumber));
     	FlurryAgent.logEvent(EVENT_RECYCLE, options);
