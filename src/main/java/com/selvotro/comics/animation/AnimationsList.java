@@ -91,7 +91,6 @@ public class AnimationsList {
 	 * with initFromNode.
 	 */
 	private static boolean isAnimation(Node node) {
-		boolean result = true;
 		String[] typeNames = {
 				AnimationProxy.NODE_NAME,
 				AnimationCombine.NODE_NAME,
@@ -102,11 +101,10 @@ public class AnimationsList {
 		};
 		for (String typeName : typeNames) {
 			if (typeName.equalsIgnoreCase(node.getNodeName())) {
-				return result;
+				return true;
 			}
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 }

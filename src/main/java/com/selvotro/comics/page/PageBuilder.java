@@ -217,7 +217,7 @@ public class PageBuilder
 		
 		textVP = new Viewport(vpX, vpY, vpWidth, vpHeight);
 		// Ratio of the strip's screen height to the textToPage share of the native height.
-		textScaleF = vpHeight / (float)(nativeHeight * textToPage);
+		textScaleF = vpHeight / (nativeHeight * textToPage);
 	}	
 
 	/**
