@@ -47,7 +47,7 @@ public class FlipperOverlay {
 				+1f, +1f,
 				+1f, -1f,
 		};
-		// Four floats per vertex pair at 4 bytes each, in a direct native-order buffer as GL
+		// Four vertices of two floats at 4 bytes each, in a direct native-order buffer as GL
 		// requires.
 		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
 		byteBuffer.order(ByteOrder.nativeOrder());
