@@ -31,10 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** One test for each job of the app, run as the app runs. */
+/** One test for each thing the app does, run as the app runs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ComicsJobsTest {
+public class ComicsActivityTest {
 
 	private static final Pattern DRAW = Pattern.compile("draw (.+) alpha=(\\S+) viewport=(\\S+ \\S+) matrix=\\[(.+)\\]");
 
