@@ -63,8 +63,8 @@ public class Layer {
 		
 		// Setup the blend function (if needs)
 		int[] srcDstFactors = { srcFactor, dstFactor };
-		// A factor left at -1 falls back to SRC_ALPHA / ONE_MINUS_SRC_ALPHA, the pair that is
-		// restored after drawing.
+		// A factor left at BLEND_FACTOR_DEFAULT falls back to SRC_ALPHA / ONE_MINUS_SRC_ALPHA, the
+		// pair that is restored after drawing.
 		if (srcFactor == BLEND_FACTOR_DEFAULT)
 			srcDstFactors[0] = GL10.GL_SRC_ALPHA;
 		if (dstFactor == BLEND_FACTOR_DEFAULT)

@@ -62,8 +62,8 @@ public class ProxyLayer extends Layer
 	
 	public void enable()
 	{
-		// An empty animation list or a factor of -1 means not set, so the target keeps its own
-		// value.
+		// An empty animation list or a factor at BLEND_FACTOR_DEFAULT means not set, so the target
+		// keeps its own value.
 		if((animations.getCount() != 0) && ((proxyFlags & PROXY_ANIMATIONS) == 0))
 		{
 			proxyFlags |= PROXY_ANIMATIONS;
